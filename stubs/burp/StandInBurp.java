@@ -74,8 +74,7 @@ public class StandInBurp {
     int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
     String ipAddress = InetAddress.getByName(uri.getHost()).getHostAddress();
     HttpService service = proxy(HttpService.class, Map.of(
-        "host", a -> uri.getHost(), "port", a -> port, "secure", a -> secure,
-        "ipAddress", a -> ipAddress, "toString", a -> url));
+        "port", a -> port, "secure", a -> secure, "ipAddress", a -> ipAddress));
     ToolSource source = proxy(ToolSource.class, Map.of("toolType", a -> tool));
     HttpRequestToBeSent sent = proxy(HttpRequestToBeSent.class, Map.of(
         "httpService", a -> service, "toolSource", a -> source, "toString", a -> request));

@@ -249,7 +249,7 @@ public class SQLiteHelper {
     }
   }
 
-  public int getTotalRows() {
+  public synchronized int getTotalRows() {
     try {
       // Unlike the other methods, this one does not close the shared connection, so it stays open
       // for later calls.
@@ -270,7 +270,7 @@ public class SQLiteHelper {
     return 0;
   }
 
-  public int getTotalDistinctRows() {
+  public synchronized int getTotalDistinctRows() {
     try {
       Connection conn = this.connect();
       // Rows count once per distinct (raw_request, raw_response, tool_source) triple. Timestamp,

@@ -104,6 +104,20 @@ class MyExtensionTest {
     burp.send(ToolType.PROXY, "http://localhost/", REQUEST, "HTTP/1.1 404\r\n\r\n");
     assertEquals(3, helper.getTotalRows());
     assertEquals(2, helper.getTotalDistinctRows());
+
+    // Counting while another thread stores exchanges must neither fail nor make those stores fail.
+    Thread sender = new Thread(() -> {
+      for (int i = 0; i < 200; i++) {
+        helper.insertLog(REQUEST, RESPONSE, "Proxy", "127.0.0.1", 80, false);
+      }
+    });
+    sender.start();
+    for (int seen = 3; sender.isAlive(); seen = helper.getTotalRows()) {
+      assertTrue(helper.getTotalRows() >= seen);
+      assertEquals(2, helper.getTotalDistinctRows());
+    }
+    sender.join();
+    assertEquals(203, helper.getTotalRows());
   }
 
   @Test
